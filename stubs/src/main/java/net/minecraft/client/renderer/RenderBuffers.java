@@ -1,0 +1,11 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1): only what Rainfall calls, written from its callers.
+package net.minecraft.client.renderer;
+
+public class RenderBuffers {
+    private final MultiBufferSource bufferSource = new MultiBufferSource() {
+    };
+
+    public MultiBufferSource bufferSource() {
+        return bufferSource;
+    }
+}

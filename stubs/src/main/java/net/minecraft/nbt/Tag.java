@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1): only what Rainfall calls, written from its callers.
+package net.minecraft.nbt;
+
+public interface Tag {
+    byte TAG_COMPOUND = 10;
+}
