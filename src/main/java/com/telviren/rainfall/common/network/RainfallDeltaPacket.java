@@ -1,5 +1,6 @@
 package com.telviren.rainfall.common.network;
 
+import com.telviren.rainfall.common.Rainfall;
 import com.telviren.rainfall.common.client.ClientWaterCache;
 
 import java.util.ArrayList;
@@ -7,13 +8,23 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Client-bound batch of per-cell water changes plus server statistics. encode and decode must read
  * and write the same fields in the same order; adding a field means changing both.
  */
-public record RainfallDeltaPacket(List<Entry> entries, ClientWaterCache.RainfallDebugStats stats, long gameTime) {
+public record RainfallDeltaPacket(List<Entry> entries, ClientWaterCache.RainfallDebugStats stats, long gameTime) implements CustomPacketPayload {
     public static final int MAX_ENTRIES = 1024;
+    public static final Type<RainfallDeltaPacket> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath(Rainfall.MOD_ID, "delta"));
+    public static final StreamCodec<FriendlyByteBuf, RainfallDeltaPacket> STREAM_CODEC = StreamCodec.ofMember(RainfallDeltaPacket::encode, RainfallDeltaPacket::decode);
+
+    @Override
+    public Type<RainfallDeltaPacket> type() {
+        return TYPE;
+    }
 
     public static RainfallDeltaPacket decode(FriendlyByteBuf buf) {
         long gameTime = buf.readVarLong();

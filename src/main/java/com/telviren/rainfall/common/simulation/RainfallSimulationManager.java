@@ -39,7 +39,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public final class RainfallSimulationManager {
     public static final RainfallSimulationManager INSTANCE = new RainfallSimulationManager();
 
-    private static final int SIMULATION_INTERVAL_TICKS = 12;
+    public static final int SIMULATION_INTERVAL_TICKS = 12;
     private static final int RAIN_SAMPLES_PER_PLAYER = 20;
     private static final int VISUAL_RAIN_SAMPLES_PER_PLAYER = 18;
     private static final int GUARANTEED_RAIN_COLUMNS_PER_AXIS = 5;
@@ -174,6 +174,10 @@ public final class RainfallSimulationManager {
 
     public ChunkWaterStore getStore(ServerLevel level, ChunkPos chunkPos) {
         return this.stores(level).get(chunkPos.toLong());
+    }
+
+    public ChunkWaterStore getOrCreateStore(ServerLevel level, ChunkPos chunkPos) {
+        return this.stores(level).computeIfAbsent(chunkPos.toLong(), key -> new ChunkWaterStore());
     }
 
     /**
