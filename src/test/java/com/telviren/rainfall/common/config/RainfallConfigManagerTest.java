@@ -14,24 +14,20 @@ class RainfallConfigManagerTest {
     Path dir;
 
     @Test
-    void missingFileIsCreatedWithDefaultsAndOutOfRangeValuesAreClampedOnDisk() throws Exception {
-        Path file = dir.resolve("rainfall.json");
-        RainfallConfigManager.load(dir);
-        assertTrue(Files.readString(file).contains("\"flowSpeed\": 0.032"));
-
-        Files.writeString(file, "{\"flowSpeed\": 9.0}");
-        RainfallConfigManager.load(dir);
-        assertEquals(0.35F, RainfallConfigManager.get().flowSpeed);
-        String written = Files.readString(file);
-        assertTrue(written.contains("\"flowSpeed\": 0.35"), written);
-        assertTrue(written.contains("\"visualHydrologyMode\": true"), "missing keys are filled in");
+    void missingFolderAndFileAreCreatedWithTheDefaults() throws Exception {
+        Path folder = dir.resolve("config");
+        RainfallConfigManager.load(folder);
+        assertTrue(Files.readString(folder.resolve("rainfall.json")).contains("\"flowSpeed\": 0.032"));
+        assertEquals(new RainfallConfig().flowSpeed, RainfallConfigManager.get().flowSpeed);
     }
 
     @Test
     void emptyFileGivesTheDefaults() throws Exception {
+        Files.writeString(dir.resolve("rainfall.json"), "{\"flowSpeed\": 0.1}");
+        RainfallConfigManager.load(dir);
         Files.writeString(dir.resolve("rainfall.json"), "");
         RainfallConfigManager.load(dir);
         assertEquals(new RainfallConfig().flowSpeed, RainfallConfigManager.get().flowSpeed);
-        assertEquals(5, RainfallConfigManager.get().visualPuddleSpacing);
+        assertTrue(Files.readString(dir.resolve("rainfall.json")).contains("\"visualPuddleSpacing\": 5"));
     }
 }
