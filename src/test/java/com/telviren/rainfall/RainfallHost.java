@@ -17,6 +17,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -46,8 +48,9 @@ public final class RainfallHost {
 
     static {
         try {
-            FMLPaths.setGameDir(Files.createTempDirectory("rainfall-game"));
+            FMLPaths.setGameDir(Path.of("target", "test-game"));
             CONFIG = FMLPaths.CONFIGDIR.get().resolve("rainfall.json");
+            Files.deleteIfExists(CONFIG);
             ModLoader.load(Dist.CLIENT);
             CONFIG_AT_LOAD = Files.exists(CONFIG) ? Files.readString(CONFIG) : null;
         } catch (Exception ex) {
@@ -140,6 +143,18 @@ public final class RainfallHost {
 
     public long count(int flag) {
         return cells().stream().filter(cell -> (cell.flags & flag) != 0).count();
+    }
+
+    /** Saved chunk data as ChunkWaterStore writes it, holding one cell with only its position and level. */
+    public static CompoundTag savedCell(BlockPos pos, float level) {
+        CompoundTag cell = new CompoundTag();
+        cell.putLong("pos", pos.asLong());
+        cell.putFloat("level", level);
+        ListTag water = new ListTag();
+        water.add(cell);
+        CompoundTag root = new CompoundTag();
+        root.put("water", water);
+        return root;
     }
 
     public float totalWater() {

@@ -7,7 +7,6 @@ import com.telviren.rainfall.RainfallHost;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -32,15 +31,8 @@ class RainfallSimulationManagerTest {
     private static float evaporatedInOneStep(RainfallHost host, float temperature, boolean raining) {
         host.level.setBiome(new Biome(temperature, 0x3F76E4));
         host.level.setRaining(raining);
-        CompoundTag cell = new CompoundTag();
-        cell.putLong("pos", new BlockPos(0, 64, 0).asLong());
-        cell.putFloat("level", 0.5F);
-        ListTag water = new ListTag();
-        water.add(cell);
-        CompoundTag saved = new CompoundTag();
-        saved.put("water", water);
         CompoundTag data = new CompoundTag();
-        data.put("rainfall", saved);
+        data.put("rainfall", RainfallHost.savedCell(new BlockPos(0, 64, 0), 0.5F));
         NeoForge.EVENT_BUS.post(new ChunkDataEvent.Load(new ChunkAccess(new ChunkPos(0, 0)), host.level, data));
         host.level.setGameTime(host.level.getGameTime() / 12 * 12 + 12);
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(host.level));
