@@ -183,8 +183,10 @@ public final class RainfallExample {
         System.out.println("client cache " + ClientWaterCache.INSTANCE.size() + " cells");
         System.out.println("particles " + particles);
         particles.clear();
-        System.out.println("action bar " + minecraft.player.actionBar.size() + " messages, last: "
-                + minecraft.player.actionBar.subList(Math.max(0, minecraft.player.actionBar.size() - 3), minecraft.player.actionBar.size()));
+        List<String> bar = minecraft.player.actionBar;
+        System.out.println("action bar " + bar.size() + " messages: "
+                + bar.stream().filter(message -> message.startsWith("Rainfall Debug")).toList()
+                + ", last " + bar.subList(Math.max(0, bar.size() - 2), bar.size()));
         System.out.println("last frame: " + quads + " quads, " + lines + " lines");
     }
 
