@@ -24,6 +24,7 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -164,12 +165,11 @@ public final class RainfallExample {
         int[] flagged = new int[7];
         for (int cx = -CHUNK_RADIUS; cx < CHUNK_RADIUS; cx++) {
             for (int cz = -CHUNK_RADIUS; cz < CHUNK_RADIUS; cz++) {
-                ChunkWaterStore store = RainfallSimulationManager.INSTANCE.getStore(level, new ChunkPos(cx, cz));
-                for (Long2ObjectMap.Entry<WaterData> entry : store == null ? List.<Long2ObjectMap.Entry<WaterData>>of() : store.snapshotEntries()) {
+                for (WaterData cell : cellsIn(new ChunkPos(cx, cz))) {
                     cells++;
-                    deepest = Math.max(deepest, entry.getValue().level);
+                    deepest = Math.max(deepest, cell.level);
                     for (int bit = 0; bit < flagged.length; bit++) {
-                        flagged[bit] += (entry.getValue().flags >> bit) & 1;
+                        flagged[bit] += (cell.flags >> bit) & 1;
                     }
                 }
             }
@@ -195,10 +195,9 @@ public final class RainfallExample {
         float most = 0.0F;
         for (int cx = -CHUNK_RADIUS; cx < CHUNK_RADIUS; cx++) {
             for (int cz = -CHUNK_RADIUS; cz < CHUNK_RADIUS; cz++) {
-                ChunkWaterStore store = RainfallSimulationManager.INSTANCE.getStore(level, new ChunkPos(cx, cz));
                 float water = 0.0F;
-                for (Long2ObjectMap.Entry<WaterData> entry : store == null ? List.<Long2ObjectMap.Entry<WaterData>>of() : store.snapshotEntries()) {
-                    water += entry.getValue().level;
+                for (WaterData cell : cellsIn(new ChunkPos(cx, cz))) {
+                    water += cell.level;
                 }
                 if (water > most) {
                     most = water;
@@ -215,12 +214,17 @@ public final class RainfallExample {
         CompoundTag data = new CompoundTag();
         NeoForge.EVENT_BUS.post(new ChunkDataEvent.Save(chunk, level, data));
         System.out.println("chunk " + wettest.x() + "," + wettest.z() + ": "
-                + RainfallSimulationManager.INSTANCE.getStore(level, wettest).size() + " cells, "
-                + data.getCompound("rainfall").getList("water", 10).size() + " saved (level 0.65 or more)");
+                + cellsIn(wettest).size() + " cells, "
+                + data.getCompound("rainfall").getList("water", Tag.TAG_COMPOUND).size() + " saved (level 0.65 or more)");
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
-        ChunkWaterStore cleared = RainfallSimulationManager.INSTANCE.getStore(level, wettest);
-        System.out.println("after restart: " + (cleared == null ? 0 : cleared.size()) + " cells");
+        System.out.println("after restart: " + cellsIn(wettest).size() + " cells");
         NeoForge.EVENT_BUS.post(new ChunkDataEvent.Load(chunk, level, data));
-        System.out.println("after load: " + RainfallSimulationManager.INSTANCE.getStore(level, wettest).size() + " cells restored");
+        System.out.println("after load: " + cellsIn(wettest).size() + " cells restored");
+    }
+
+    /** The water cells the server holds in a chunk, none when it has no store. */
+    private List<WaterData> cellsIn(ChunkPos chunk) {
+        ChunkWaterStore store = RainfallSimulationManager.INSTANCE.getStore(level, chunk);
+        return store == null ? List.of() : store.snapshotEntries().stream().map(Long2ObjectMap.Entry::getValue).toList();
     }
 }
