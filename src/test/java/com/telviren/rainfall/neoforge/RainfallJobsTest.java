@@ -62,6 +62,12 @@ class RainfallJobsTest {
         String written = Files.readString(RainfallHost.CONFIG);
         assertTrue(written.contains("\"flowSpeed\": 0.35") && written.contains("\"enablePuddles\": true"), written);
         assertTrue(host.cells().isEmpty(), "no water is left from the last world");
+
+        for (String malformed : List.of("{\"flowSpeed\": 0.1,", "{\"flowSpeed\": \"fast\"}")) {
+            Files.writeString(RainfallHost.CONFIG, malformed);
+            NeoForge.EVENT_BUS.post(new ServerStartingEvent(host.server));
+            assertEquals(0.032F, RainfallConfigManager.get().flowSpeed, malformed + " gives the defaults");
+        }
     }
 
     @Test

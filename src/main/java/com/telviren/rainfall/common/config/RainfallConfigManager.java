@@ -2,6 +2,7 @@ package com.telviren.rainfall.common.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.telviren.rainfall.common.Rainfall;
 
 import java.io.IOException;
@@ -42,7 +43,7 @@ public final class RainfallConfigManager {
             }
             // Rewriting also adds any fields missing from the file with their default values.
             save(path, active);
-        } catch (IOException ex) {
+        } catch (IOException | JsonParseException | NumberFormatException ex) {
             Rainfall.LOGGER.warn("Could not load Rainfall config, using defaults", ex);
             active = new RainfallConfig();
         }
