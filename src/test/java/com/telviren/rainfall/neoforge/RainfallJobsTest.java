@@ -79,8 +79,10 @@ class RainfallJobsTest {
         assertTrue(host.count(FLAG_BASIN) > 0, "basin in the pit");
         assertTrue(host.count(FLAG_WATERFALL) > 0, "falls over the ledge");
         float wet = host.totalWater();
+        host.level.unloadChunk(new ChunkPos(-1, -1));
         host.tick(120);
         assertTrue(host.totalWater() < wet * 0.8F);
+        assertFalse(host.level.hasChunkAt(new BlockPos(-8, 64, -8)), "an unloaded chunk's water is not stepped");
     }
 
     @Test
@@ -94,6 +96,9 @@ class RainfallJobsTest {
                 assertNotNull(store.get(surface), "seed column " + surface);
             }
         }
+        host.level.unloadChunk(new ChunkPos(-1, -1));
+        host.tick(24);
+        assertFalse(host.level.hasChunkAt(new BlockPos(-8, 64, -8)), "an unloaded chunk's water is not stepped");
     }
 
     @Test

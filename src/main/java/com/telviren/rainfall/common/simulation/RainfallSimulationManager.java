@@ -367,6 +367,11 @@ public final class RainfallSimulationManager {
                 }
                 long packedPos = entry.getLongKey();
                 BlockPos pos = BlockPos.of(packedPos);
+                // Cells of an unloaded chunk wait until it loads again, as reading its blocks would
+                // load it.
+                if (!level.hasChunkAt(pos)) {
+                    continue;
+                }
                 WaterData data = entry.getValue();
                 if (data == null) {
                     store.remove(packedPos);
@@ -558,6 +563,11 @@ public final class RainfallSimulationManager {
                 }
                 long packedPos = entry.getLongKey();
                 BlockPos pos = BlockPos.of(packedPos);
+                // Cells of an unloaded chunk wait until it loads again, as reading its blocks would
+                // load it.
+                if (!level.hasChunkAt(pos)) {
+                    continue;
+                }
                 WaterData data = entry.getValue();
                 if (data == null) {
                     store.remove(packedPos);

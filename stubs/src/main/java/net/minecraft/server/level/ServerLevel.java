@@ -4,9 +4,11 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -17,6 +19,12 @@ public class ServerLevel extends Level {
         super(new Storage());
         this.server = server;
         this.dimension = dimension;
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        reloadChunkAt(pos);
+        return super.getBlockState(pos);
     }
 
     public MinecraftServer getServer() {

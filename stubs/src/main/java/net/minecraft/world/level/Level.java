@@ -82,6 +82,28 @@ public abstract class Level {
         storage.chunks.computeIfAbsent(pos.toLong(), key -> new Chunk());
     }
 
+    /** Unloads a chunk; its blocks are kept, and a server read loads it again. */
+    public void unloadChunk(ChunkPos pos) {
+        Chunk chunk = storage.chunks.remove(pos.toLong());
+        if (chunk != null) {
+            storage.unloaded.put(pos.toLong(), chunk);
+        }
+        storage.lastKey = Long.MIN_VALUE;
+    }
+
+    /** Loads a chunk that was unloaded, as the server does when one of its blocks is read. */
+    protected void reloadChunkAt(BlockPos pos) {
+        if (storage.unloaded.isEmpty()) {
+            return;
+        }
+        long key = new ChunkPos(pos).toLong();
+        Chunk chunk = storage.unloaded.remove(key);
+        if (chunk != null) {
+            storage.chunks.put(key, chunk);
+            storage.lastKey = Long.MIN_VALUE;
+        }
+    }
+
     public boolean hasChunkAt(BlockPos pos) {
         return storage.chunkAt(pos.getX(), pos.getZ()) != null;
     }
@@ -138,6 +160,7 @@ public abstract class Level {
 
     public static final class Storage {
         private final Long2ObjectOpenHashMap<Chunk> chunks = new Long2ObjectOpenHashMap<>();
+        private final Long2ObjectOpenHashMap<Chunk> unloaded = new Long2ObjectOpenHashMap<>();
         private Biome biome = new Biome(0.8F, 0x3F76E4);
         private long gameTime;
         private boolean raining;
