@@ -133,11 +133,12 @@ class RainfallJobsTest {
         assertTrue(sent > 0, "the packet alone filled the cache");
         assertEquals(36, ClientWaterCache.INSTANCE.stats().serverTickGameTime());
 
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        assertEquals(0, ClientWaterCache.INSTANCE.size());
         host.minecraft.level = world;
+        ClientWaterCache.INSTANCE.snapshotEntries().forEach(entry -> entry.getValue().level = -1.0F);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        assertEquals(sent, ClientWaterCache.INSTANCE.size(), "the queued snapshot filled it again");
+        assertEquals(sent, ClientWaterCache.INSTANCE.size());
+        assertTrue(ClientWaterCache.INSTANCE.snapshotEntries().stream().allMatch(entry -> entry.getValue().level >= 0.0F),
+                "the queued snapshot filled it again");
     }
 
     @Test

@@ -136,11 +136,13 @@ public final class ClientWaterCache {
     }
 
     /**
-     * Only the water map is cleared; stats and queued snapshots stay, so a pending snapshot can
-     * refill the cache on the next drain.
+     * The water map, queued snapshots and stats are all cleared, so nothing from the last world is
+     * drained into the next one.
      */
     public void clear() {
         this.water.clear();
+        this.pendingSnapshots.clear();
+        this.stats = RainfallDebugStats.EMPTY;
     }
 
     /**
