@@ -47,9 +47,9 @@ public final class ClientWaterCache {
             float streamWidth,
             long gameTime
     ) {
-        // A cell with little water is still kept if any stream marker or flag bit 0x0002 is set,
+        // A cell with little water is still kept if any stream marker or FLAG_STREAM is set,
         // so thin streams don't vanish from the cache.
-        boolean hasStreamMarker = streamProgress > 0.01F || streamFlux > 0.10F || corridorStrength > 0.05F || (flags & 0x0002) != 0;
+        boolean hasStreamMarker = streamProgress > 0.01F || streamFlux > 0.10F || corridorStrength > 0.05F || (flags & WaterData.FLAG_STREAM) != 0;
         // Dry cells without a stream marker are evicted rather than stored, which keeps the map
         // limited to cells worth drawing.
         if (level <= 0.02F && !hasStreamMarker) {

@@ -28,8 +28,8 @@ public final class PuddleMeshBuilder {
         for (Long2ObjectMap.Entry<WaterData> entry : ClientWaterCache.INSTANCE.snapshotEntries()) {
             BlockPos pos = BlockPos.of(entry.getLongKey());
             WaterData data = entry.getValue();
-            // Flag bit 1 marks a puddle; other cells in the cache are not drawn here.
-            if ((data.flags & 1) == 0) {
+            // Only puddle cells are drawn here; other cells in the cache are skipped.
+            if ((data.flags & WaterData.FLAG_PUDDLE) == 0) {
                 continue;
             }
 
@@ -46,7 +46,7 @@ public final class PuddleMeshBuilder {
             // Alpha grows with depth: level 0 gives 0.18, level 1 gives 0.80, capped at 0.82.
             float alpha = Math.min(0.82f, 0.18f + data.level * 0.62f);
             float ripple = (animationFrame % 16L) / 16.0f;
-            quads.add(new PuddleQuad(pos, inset, alpha, ripple, (data.flags & 8) != 0));
+            quads.add(new PuddleQuad(pos, inset, alpha, ripple, (data.flags & WaterData.FLAG_BASIN) != 0));
         }
 
         return quads;

@@ -53,7 +53,7 @@ public final class RainfallClientEffects {
             }
 
             // Splash chance grows with depth: level 0 gives 15%, level 1 gives 40%.
-            if ((data.flags & 1) != 0 && random.nextFloat() < 0.15f + data.level * 0.25f) {
+            if ((data.flags & WaterData.FLAG_PUDDLE) != 0 && random.nextFloat() < 0.15f + data.level * 0.25f) {
                 level.addParticle(
                     ParticleTypes.SPLASH,
                     pos.getX() + random.nextDouble(),
@@ -66,9 +66,9 @@ public final class RainfallClientEffects {
                 spawned++;
             }
 
-            // Flag bit 4 marks dripping cells; one cell may spawn both a splash and a drip, so the
+            // FLAG_DRIP marks dripping cells; one cell may spawn both a splash and a drip, so the
             // cap can be passed by one.
-            if (config.enableDrips && (data.flags & 4) != 0 && random.nextFloat() < 0.18f) {
+            if (config.enableDrips && (data.flags & WaterData.FLAG_DRIP) != 0 && random.nextFloat() < 0.18f) {
                 level.addParticle(
                     ParticleTypes.DRIPPING_WATER,
                     pos.getX() + random.nextDouble(),

@@ -110,8 +110,8 @@ public final class RainfallWorldRenderer {
 
     private static boolean renderWaterCell(PoseStack poseStack, VertexConsumer consumer, TextureAtlasSprite still, TextureAtlasSprite flow, BlockPos pos, WaterData data) {
         boolean renderableStream = isRenderableStream(data);
-        boolean basin = (data.flags & 8) != 0;
-        boolean puddle = (data.flags & 1) != 0;
+        boolean basin = (data.flags & WaterData.FLAG_BASIN) != 0;
+        boolean puddle = (data.flags & WaterData.FLAG_PUDDLE) != 0;
         // Very shallow water is hidden unless it is drawn as a stream.
         if (data.level < 0.035F && !renderableStream) {
             return false;
@@ -168,7 +168,7 @@ public final class RainfallWorldRenderer {
             // surfaces.
             renderStreamSegments(poseStack, consumer, flow, pos, data, r, g, b, Math.max(145, alpha));
         }
-        if ((data.flags & 4) != 0 && RainfallConfigManager.get().enableDrips) {
+        if ((data.flags & WaterData.FLAG_DRIP) != 0 && RainfallConfigManager.get().enableDrips) {
             renderDripSkirts(poseStack, consumer, flow, pos, data, r, g, b, alpha);
         }
         return true;
@@ -197,10 +197,10 @@ public final class RainfallWorldRenderer {
         // A width sent from the simulation wins; otherwise it is built from level, inflow and
         // flux, with the flux part capped at 0.32.
         float baseWidth = data.streamWidth > 0.0F ? data.streamWidth : 0.026F + data.level * 0.05F + data.debugInflow * 0.2F + fluxWeight;
-        if ((data.flags & 0x40) != 0) {
+        if ((data.flags & WaterData.FLAG_RIVER_FEED) != 0) {
             baseWidth += 0.035F;
         }
-        if ((data.flags & 0x20) != 0) {
+        if ((data.flags & WaterData.FLAG_WATERFALL) != 0) {
             baseWidth += 0.025F;
         }
         // Width never drops below 0.018 before scaling, and it grows from 24 percent to full as
@@ -527,22 +527,22 @@ public final class RainfallWorldRenderer {
         // Debug markers float just above the block, slightly higher for fuller cells; the extra
         // offsets stack them so they do not overlap.
         float top = pos.getY() + 1.075F + data.level * 0.08F;
-        if ((data.flags & 8) != 0) {
+        if ((data.flags & WaterData.FLAG_BASIN) != 0) {
             debugQuad(poseStack, consumer, sprite, pos, top + 0.018F, 0.020F, 45, 255, 95, 112);
             drewQuads = true;
-        } else if ((data.flags & 1) != 0) {
+        } else if ((data.flags & WaterData.FLAG_PUDDLE) != 0) {
             debugQuad(poseStack, consumer, sprite, pos, top, 0.100F, 40, 135, 255, 90);
             drewQuads = true;
         }
-        // Colours encode flags: flag 2 gives blue, 0x20 lowers red and 0x40 raises green,
-        // otherwise the marker is orange.
-        if ((data.flags & 0x10) != 0 && data.debugFlowTarget != Long.MIN_VALUE) {
+        // Colours encode flags: a stream gives blue, a waterfall lowers red and a river feed raises
+        // green, otherwise the marker is orange.
+        if ((data.flags & WaterData.FLAG_POTENTIAL_STREAM) != 0 && data.debugFlowTarget != Long.MIN_VALUE) {
             BlockPos target = BlockPos.of(data.debugFlowTarget);
-            int r = (data.flags & 0x20) != 0 ? 95
-                    : (data.flags & 2) != 0 ? 25 : 255;
-            int g = (data.flags & 0x40) != 0 ? 255
-                    : (data.flags & 2) != 0 ? 235 : 205;
-            int b = (data.flags & 2) != 0 ? 255 : 20;
+            int r = (data.flags & WaterData.FLAG_WATERFALL) != 0 ? 95
+                    : (data.flags & WaterData.FLAG_STREAM) != 0 ? 25 : 255;
+            int g = (data.flags & WaterData.FLAG_RIVER_FEED) != 0 ? 255
+                    : (data.flags & WaterData.FLAG_STREAM) != 0 ? 235 : 205;
+            int b = (data.flags & WaterData.FLAG_STREAM) != 0 ? 255 : 20;
             debugQuad(poseStack, consumer, sprite, pos, top + 0.035F, 0.24F, r, g, b, 80);
             drewQuads = true;
             line(poseStack, lineConsumer, pos.getX() + 0.5F, top + 0.10F, pos.getZ() + 0.5F, target.getX() + 0.5F, target.getY() + 1.12F, target.getZ() + 0.5F, r, g, b, 230);
@@ -717,10 +717,10 @@ public final class RainfallWorldRenderer {
         if (data.debugFlowTarget == Long.MIN_VALUE && data.flowTarget == Long.MIN_VALUE) {
             return false;
         }
-        if ((data.flags & 2) != 0) {
+        if ((data.flags & WaterData.FLAG_STREAM) != 0) {
             return true;
         }
-        // Without flag 2 a stream is shown only once its progress, flux or corridor strength
+        // Without FLAG_STREAM a stream is shown only once its progress, flux or corridor strength
         // passes a small threshold.
         return data.streamProgress > 0.035F || data.streamFlux > 0.35F || data.corridorStrength > 0.12F;
     }
@@ -733,10 +733,10 @@ public final class RainfallWorldRenderer {
             if (neighbor == null || neighbor.level < 0.045F || neighbor.surfaceArea < 0.10F) {
                 continue;
             }
-            // A neighbour counts as connected unless it is a pure stream, meaning flag 2 is set
-            // and neither flag 1 nor flag 8 is.
-            boolean neighborStream = (neighbor.flags & 2) != 0
-                    && (neighbor.flags & 9) == 0;
+            // A neighbour counts as connected unless it is a pure stream, meaning FLAG_STREAM is
+            // set and neither FLAG_PUDDLE nor FLAG_BASIN is.
+            boolean neighborStream = (neighbor.flags & WaterData.FLAG_STREAM) != 0
+                    && (neighbor.flags & (WaterData.FLAG_PUDDLE | WaterData.FLAG_BASIN)) == 0;
             if (!neighborStream) {
                 return true;
             }

@@ -390,9 +390,9 @@ public final class RainfallSimulationManager {
                 float previousVelocityZ = data.velocityZ;
                 float previousCorridor = data.corridorStrength;
                 float previousStreamWidth = data.streamWidth;
-                // Flags are rebuilt from scratch each step. Bits set here: 1 puddle, 2 flowed out,
-                // 4 lower edge or overflow, 8 basin, 0x10 has target, 0x20 waterfall, 0x40 vanilla
-                // water sink.
+                // Flags are rebuilt from scratch each step: stream means flowed out, drip a lower
+                // edge or overflow, potential stream a target, and river feed a vanilla water
+                // sink.
                 data.flags = 0;
                 data.debugFlowTarget = Long.MIN_VALUE;
                 data.debugDrop = 0.0F;
@@ -436,15 +436,15 @@ public final class RainfallSimulationManager {
                 this.updateHydrologyShape(level, pos, data, previousSurfaceArea, config, target);
 
                 if (target != null) {
-                    data.flags |= 0x10;
+                    data.flags |= WaterData.FLAG_POTENTIAL_STREAM;
                     data.debugFlowTarget = target.pos.asLong();
                     data.flowTarget = target.pos.asLong();
                     data.debugDrop = target.drop;
                     if (target.waterfall) {
-                        data.flags |= 0x20;
+                        data.flags |= WaterData.FLAG_WATERFALL;
                     }
                     if (target.sink) {
-                        data.flags |= 0x40;
+                        data.flags |= WaterData.FLAG_RIVER_FEED;
                     }
                 }
 
@@ -478,12 +478,12 @@ public final class RainfallSimulationManager {
                         counters.streamCells++;
                     }
                 } else if (hasNearbyDrain && data.level >= 0.11F) {
-                    data.flags |= 4;
+                    data.flags |= WaterData.FLAG_DRIP;
                     data.streamProgress = Math.max(0.0F, data.streamProgress - 0.06F);
                 }
 
                 this.updateVisualFlags(level, pos, data, hasNearbyDrain);
-                if ((data.flags & 8) != 0) {
+                if ((data.flags & WaterData.FLAG_BASIN) != 0) {
                     counters.basinCells++;
                 }
                 data.lastUpdateTick = gameTime;
@@ -525,7 +525,7 @@ public final class RainfallSimulationManager {
             if (inflow.get(entry.getLongKey()) >= 0.1F
                     || data.level >= 0.6F
                     || data.streamFlux >= STREAM_MIN_FLUX) {
-                data.flags |= 8;
+                data.flags |= WaterData.FLAG_BASIN;
                 counters.basinCells++;
             }
             this.updateTerrainResponse(level, pos, data, config);
@@ -627,15 +627,15 @@ public final class RainfallSimulationManager {
                 this.updateVisualHydrologyShape(level, stores, pos, data, previousSurfaceArea, config, target);
 
                 if (target != null) {
-                    data.flags |= 0x10;
+                    data.flags |= WaterData.FLAG_POTENTIAL_STREAM;
                     data.debugFlowTarget = target.pos.asLong();
                     data.flowTarget = target.pos.asLong();
                     data.debugDrop = target.drop;
                     if (target.waterfall) {
-                        data.flags |= 0x20;
+                        data.flags |= WaterData.FLAG_WATERFALL;
                     }
                     if (target.sink) {
-                        data.flags |= 0x40;
+                        data.flags |= WaterData.FLAG_RIVER_FEED;
                     }
                 }
 
@@ -660,14 +660,14 @@ public final class RainfallSimulationManager {
                         counters.streamCells++;
                     }
                 } else if (target != null && data.level >= 0.09F && target.waterfall) {
-                    data.flags |= 4;
+                    data.flags |= WaterData.FLAG_DRIP;
                 }
 
-                // Spreading runs after runoff and reads bit 2. A cell that flowed out this step
-                // therefore does not also spread.
+                // Spreading runs after runoff and reads FLAG_STREAM. A cell that flowed out this
+                // step therefore does not also spread.
                 this.spreadVisualPuddle(level, stores, pos, data, additions, inflow, incomingFlux, gameTime);
                 this.updateVisualModeFlags(level, pos, data, target != null);
-                if ((data.flags & 8) != 0) {
+                if ((data.flags & WaterData.FLAG_BASIN) != 0) {
                     counters.basinCells++;
                 }
                 data.lastUpdateTick = gameTime;
@@ -710,7 +710,7 @@ public final class RainfallSimulationManager {
 
     /**
      * Returns the closest cell by Manhattan distance with level at least 0.06 that is not flowing
-     * out (bit 2). On a tie, the first found in scan order wins.
+     * out (FLAG_STREAM). On a tie, the first found in scan order wins.
      */
     private BlockPos nearestVisualPuddle(Long2ObjectOpenHashMap<ChunkWaterStore> stores, BlockPos center, int radius) {
         BlockPos best = null;
@@ -724,7 +724,7 @@ public final class RainfallSimulationManager {
                 WaterData data = this.waterData(stores, candidate);
                 // Cells currently flowing out are skipped, so rain collects into standing puddles
                 // instead of onto stream cells.
-                if (data == null || data.level < 0.06F || (data.flags & 2) != 0) {
+                if (data == null || data.level < 0.06F || (data.flags & WaterData.FLAG_STREAM) != 0) {
                     continue;
                 }
                 int distance = Math.abs(x) + Math.abs(z);
@@ -1111,7 +1111,7 @@ public final class RainfallSimulationManager {
                 previousSurfaceArea + (targetArea - previousSurfaceArea) * growthRate
         ));
         if (basin.capacity >= 0.20F && data.level >= 0.12F) {
-            data.flags |= 8;
+            data.flags |= WaterData.FLAG_BASIN;
         }
     }
 
@@ -1134,12 +1134,12 @@ public final class RainfallSimulationManager {
         // The flow is the budget limited by the target's free capacity.
         float flow = Math.min(streamBudget, Math.max(0.025F, target.capacity));
         data.level = Math.max(0.0F, data.level - flow);
-        data.flags |= 2;
+        data.flags |= WaterData.FLAG_STREAM;
         if (target.waterfall) {
-            data.flags |= 0x20;
+            data.flags |= WaterData.FLAG_WATERFALL;
         }
         if (target.sink) {
-            data.flags |= 0x40;
+            data.flags |= WaterData.FLAG_RIVER_FEED;
         }
 
         data.streamFlux = Math.max(data.streamFlux, sourceFlux);
@@ -1171,7 +1171,7 @@ public final class RainfallSimulationManager {
     private void spreadVisualPuddle(ServerLevel level, Long2ObjectOpenHashMap<ChunkWaterStore> stores, BlockPos pos,
                                     WaterData data, Long2FloatOpenHashMap additions, Long2FloatOpenHashMap inflow,
                                     Long2FloatOpenHashMap incomingFlux, long gameTime) {
-        if ((data.flags & 2) != 0
+        if ((data.flags & WaterData.FLAG_STREAM) != 0
                 || data.level < 0.12F
                 || data.surfaceArea < 0.34F) {
             return;
@@ -1260,7 +1260,7 @@ public final class RainfallSimulationManager {
             this.updateVisualHydrologyShape(level, stores, pos, data, data.surfaceArea, config,
                     this.strongestTarget(this.collectVisualDrainTargets(level, stores, pos, data, config)));
             this.updateVisualModeFlags(level, pos, data, false);
-            if ((data.flags & 8) != 0) {
+            if ((data.flags & WaterData.FLAG_BASIN) != 0) {
                 counters.basinCells++;
             }
             data.lastUpdateTick = gameTime;
@@ -1268,18 +1268,18 @@ public final class RainfallSimulationManager {
     }
 
     /**
-     * Bits set here are 1 for a visible puddle, 8 for a basin, and 4 for a drained cell above a
-     * lower edge. Bits set earlier in the step are kept.
+     * Flags set here are FLAG_PUDDLE for a visible puddle, FLAG_BASIN for a basin, and FLAG_DRIP
+     * for a drained cell above a lower edge. Flags set earlier in the step are kept.
      */
     private void updateVisualModeFlags(ServerLevel level, BlockPos pos, WaterData data, boolean hasDrain) {
         if (data.level >= 0.09F && data.surfaceArea >= 0.14F) {
-            data.flags |= 1;
+            data.flags |= WaterData.FLAG_PUDDLE;
         }
         if (data.level >= 0.16F && data.basinCapacity >= 0.20F) {
-            data.flags |= 8;
+            data.flags |= WaterData.FLAG_BASIN;
         }
         if (hasDrain && data.level >= 0.1F && this.hasLowerEdge(level, pos)) {
-            data.flags |= 4;
+            data.flags |= WaterData.FLAG_DRIP;
         }
     }
 
@@ -1322,20 +1322,20 @@ public final class RainfallSimulationManager {
         data.surfaceArea = Math.max(0.03F, Math.min(1.0F,
                 previousSurfaceArea + (targetArea - previousSurfaceArea) * 0.055F));
         if (basin.capacity >= 0.18F && data.level >= 0.08F) {
-            data.flags |= 8;
+            data.flags |= WaterData.FLAG_BASIN;
         }
     }
 
     private void updateVisualFlags(ServerLevel level, BlockPos pos, WaterData data, boolean hasNearbyDrain) {
         if (!hasNearbyDrain && data.level >= PUDDLE_THRESHOLD && data.surfaceArea >= 0.18F) {
-            data.flags |= 1;
+            data.flags |= WaterData.FLAG_PUDDLE;
         }
         if (data.level >= 0.18F && this.hasLowerEdge(level, pos)) {
-            data.flags |= 4;
+            data.flags |= WaterData.FLAG_DRIP;
         }
         if (data.basinCapacity >= 0.24F && (data.level >= 0.20F || data.debugInflow >= 0.045F
                 || data.streamFlux >= STREAM_MIN_FLUX)) {
-            data.flags |= 8;
+            data.flags |= WaterData.FLAG_BASIN;
         }
     }
 
@@ -1420,13 +1420,13 @@ public final class RainfallSimulationManager {
 
             flow = Math.min(flow, data.level);
             data.level -= flow;
-            data.flags |= 2;
+            data.flags |= WaterData.FLAG_STREAM;
             data.streamFlux = Math.max(data.streamFlux, sourceFlux);
             if (target.waterfall) {
-                data.flags |= 0x20;
+                data.flags |= WaterData.FLAG_WATERFALL;
             }
             if (target.sink) {
-                data.flags |= 0x40;
+                data.flags |= WaterData.FLAG_RIVER_FEED;
             }
             data.velocityX = this.blendVectorComponent(data.velocityX, target.dirX, 0.18F + Math.min(0.20F, flow * 1.2F));
             data.velocityZ = this.blendVectorComponent(data.velocityZ, target.dirZ, 0.18F + Math.min(0.20F, flow * 1.2F));
