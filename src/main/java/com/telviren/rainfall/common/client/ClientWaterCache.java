@@ -1,5 +1,6 @@
 package com.telviren.rainfall.common.client;
 
+import com.telviren.rainfall.common.simulation.ChunkWaterStore;
 import com.telviren.rainfall.common.simulation.WaterData;
 
 import it.unimi.dsi.fastutil.longs.AbstractLong2ObjectMap;
@@ -52,7 +53,7 @@ public final class ClientWaterCache {
         boolean hasStreamMarker = streamProgress > 0.01F || streamFlux > 0.10F || corridorStrength > 0.05F || (flags & WaterData.FLAG_STREAM) != 0;
         // Dry cells without a stream marker are evicted rather than stored, which keeps the map
         // limited to cells worth drawing.
-        if (level <= 0.02F && !hasStreamMarker) {
+        if (level <= ChunkWaterStore.CLEANUP_LEVEL && !hasStreamMarker) {
             this.water.remove(pos.asLong());
             return;
         }

@@ -201,7 +201,7 @@ public final class RainfallSimulationManager {
                 entries.add(this.packetEntry(pos, data));
                 // This hard cap of 1024 entries keeps one packet bounded. Cells past the cap are
                 // not sent in this packet.
-                if (entries.size() >= 1024) {
+                if (entries.size() >= RainfallDeltaPacket.MAX_ENTRIES) {
                     return new RainfallDeltaPacket(entries, this.statsFor(level), level.getGameTime());
                 }
             }
@@ -423,7 +423,7 @@ public final class RainfallSimulationManager {
 
                 // Cells at or below 0.02 are dropped entirely. This keeps the stores from filling
                 // with near-empty entries.
-                if (data.level <= 0.02F) {
+                if (data.level <= ChunkWaterStore.CLEANUP_LEVEL) {
                     store.remove(packedPos);
                     continue;
                 }
@@ -612,7 +612,7 @@ public final class RainfallSimulationManager {
 
                 // A visual cell is kept while any of level, area or stream progress remains. This
                 // lets a drying stream or puddle stay visible after its water is almost gone.
-                if (data.level <= 0.02F && data.surfaceArea < 0.04F && data.streamProgress <= 0.01F) {
+                if (data.level <= ChunkWaterStore.CLEANUP_LEVEL && data.surfaceArea < 0.04F && data.streamProgress <= 0.01F) {
                     store.remove(packedPos);
                     continue;
                 }
@@ -2007,7 +2007,7 @@ public final class RainfallSimulationManager {
                     snapshot.add(this.snapshotEntry(pos, data));
                     // The snapshot is capped at 1024 entries in total across all players. Once
                     // reached, it is queued and the method returns.
-                    if (snapshot.size() >= 1024) {
+                    if (snapshot.size() >= RainfallDeltaPacket.MAX_ENTRIES) {
                         ClientWaterCache.INSTANCE.enqueueSnapshot(snapshot, stats);
                         return;
                     }
