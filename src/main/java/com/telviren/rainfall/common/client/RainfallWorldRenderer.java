@@ -26,7 +26,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -154,11 +153,10 @@ public final class RainfallWorldRenderer {
                 : puddle ? Math.min(220, 112 + Math.round(data.level * 115.0F))
                 : Math.min(180, 72 + Math.round(data.level * 125.0F));
 
-        TextureAtlasSprite sprite = still;
         // Cells that are only a stream draw no flat surface, only their ribbon.
         boolean pureStream = renderableStream && !puddle && !basin;
         if (!pureStream) {
-            renderPuddleSurface(poseStack, consumer, sprite, pos.getX() + minX, top, pos.getZ() + minZ, pos.getX() + maxX, top, pos.getZ() + maxZ, r, g, b, alpha);
+            renderPuddleSurface(poseStack, consumer, still, pos.getX() + minX, top, pos.getZ() + minZ, pos.getX() + maxX, top, pos.getZ() + maxZ, r, g, b, alpha);
         }
         if (basin && visualDepth > 0.035F) {
             renderBasinSurface(poseStack, consumer, still, pos, top, visualFloor + 0.0125F, r, g, b, alpha);
@@ -220,7 +218,7 @@ public final class RainfallWorldRenderer {
         int segments = path.size() - 1;
         // Progress in [0, 1] is spread over all segments; for example with 4 segments and progress
         // 0.6, segments 0 and 1 draw fully and segment 2 draws 40 percent.
-        float animatedSegments = Math.max(0.0F, Math.min((float) segments, progress * segments));
+        float animatedSegments = Math.max(0.0F, Math.min(segments, progress * segments));
         for (int i = 0; i < segments && i < animatedSegments; i++) {
             float partialSegment = Math.min(1.0F, animatedSegments - i);
             renderPathSegment(poseStack, consumer, flow, level, path.get(i), path.get(i + 1), data, width, r, g, b, alpha, partialSegment);
@@ -618,7 +616,7 @@ public final class RainfallWorldRenderer {
         }
         // Tints the water by the biome water colour; without a level a fixed default colour is
         // used.
-        return ((Biome) level.getBiome(pos).value()).getWaterColor();
+        return level.getBiome(pos).value().getWaterColor();
     }
 
     /**
