@@ -6,13 +6,14 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class RainfallDebugControls {
     public static final String CATEGORY = "key.categories.rainfall";
-    // Default key code 80 is the P key.
     public static final KeyMapping DEBUG_VIEW = new KeyMapping(
         "key.rainfall.debug_view",
         InputConstants.Type.KEYSYM,
-        80,
+        GLFW.GLFW_KEY_P,
         CATEGORY
     );
 
