@@ -29,9 +29,8 @@ public final class RainfallConfig {
     public float visualPuddleGrowthRate = 0.030F;
 
     /**
-     * Forces every setting into its supported range. A NaN float ends up at the lower bound,
-     * because Math.min(max, NaN) is NaN and Math.max(min, NaN) then yields min only if... NaN
-     * propagates, so NaN is not repaired here.
+     * Forces every setting into its supported range. A NaN float is not repaired: Math.min and
+     * Math.max both return NaN for it, so it stays NaN.
      */
     public void clamp() {
         rainIntensityMultiplier = clamp(rainIntensityMultiplier, 0.0F, 4.0F);
