@@ -76,11 +76,11 @@ public final class RainfallWorldRenderer {
         poseStack.pushPose();
         poseStack.translate(-camera.x, -camera.y, -camera.z);
         try {
-            int rendered = 0;
+            int examined = 0;
             for (Long2ObjectMap.Entry<WaterData> entry : ClientWaterCache.INSTANCE.snapshotEntries()) {
                 // The counter rises for every cache entry, including those skipped as far or not
                 // renderable, so at most 1100 entries are examined per frame.
-                if (++rendered > MAX_RENDERED_CELLS) {
+                if (++examined > MAX_RENDERED_CELLS) {
                     break;
                 }
                 BlockPos pos = BlockPos.of(entry.getLongKey());
