@@ -390,9 +390,9 @@ public final class RainfallSimulationManager {
                 float previousVelocityZ = data.velocityZ;
                 float previousCorridor = data.corridorStrength;
                 float previousStreamWidth = data.streamWidth;
-                // Flags are rebuilt from scratch each step: stream means flowed out, drip a lower
-                // edge or overflow, potential stream a target, and river feed a vanilla water
-                // sink.
+                // Flags are rebuilt from scratch each step. FLAG_STREAM marks a cell that flowed
+                // out, FLAG_DRIP a lower edge or overflow, FLAG_POTENTIAL_STREAM a cell with a
+                // target, and FLAG_RIVER_FEED a target in vanilla water.
                 data.flags = 0;
                 data.debugFlowTarget = Long.MIN_VALUE;
                 data.debugDrop = 0.0F;
